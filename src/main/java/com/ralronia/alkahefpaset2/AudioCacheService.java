@@ -237,18 +237,11 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
                         String message = intent.getStringExtra("com.ralronia.alkahefpaset2.extra.ERROR_MESSAGE");
-                        // A non-empty message travels in the FILE extra. Without one, a generic
-                        // error with an empty FILE is sent.
+                        // A non-empty message travels in ERROR_MESSAGE with the key in FILE, as in
+                        // every other error. Without one, a generic error with an empty FILE is sent.
                         if (message != null && message.length() > 0) {
                             // send local broadcast carrying the message
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.ralronia.alkahefpaset2.AudioCache.broadcast.ERROR");
-
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            broadcastIntent.putExtra("com.ralronia.alkahefpaset2.extra.FILE", message);
-
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }
@@ -696,6 +689,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
+    public final void setStatusListener(CacheController.CacheStatusListener listener) {
+        externalListener = listener;
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
@@ -899,6 +897,12 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void startLoading(String key) {
+        // A file that is being saved is loaded once that save ends: the saver's receiver starts it.
+        if (key != null && key.length() > 0 && key.equals(savingFile)) {
+            queuedFile = key;
+            return;
+        }
+
         // A request for the file that is already loading is dropped.
         if (key != null && key.length() > 0
                 && !key.equals(loadingFile)) {
@@ -1175,10 +1179,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // The notification is posted and the counter raised before the cache and connectivity
-        // checks.
-        startForegroundService(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && url_ != null && url_.length() > 0) {
             if (overwrite == false && cacheMap.hasFile(url_)) {
                 // already saved as a complete file in cache
@@ -1240,6 +1240,10 @@ public class AudioCacheService extends Service implements CacheController {
                 unacceptableTypes.add("text/html");
 
                 intent.putStringArrayListExtra("com.ralronia.alkahefpaset2.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                // Counted and shown only once the request is sent, so that each count meets
+                // the terminal broadcast that ends it.
+                startForegroundService(getNotificationBuilder().setContentText("").build());
 
                 // add the request to file downloader queue
                 startService(intent);

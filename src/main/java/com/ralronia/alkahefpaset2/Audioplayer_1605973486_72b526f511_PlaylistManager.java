@@ -309,8 +309,7 @@ public class Audioplayer_1605973486_72b526f511_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
-                // The pre-expansion playlist is kept because p is replaced by the built result.
-                // AudioService is notified with this one.
+                // p is replaced by the built result; AudioService is handed that expanded playlist.
                 Playlist original = getCurrentPlaylist();
                 Playlist p = original;
                 if (p != null) {
@@ -361,7 +360,7 @@ public class Audioplayer_1605973486_72b526f511_PlaylistManager extends IntentSer
                     } else if (p != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent broadcast_intent = new Intent();
