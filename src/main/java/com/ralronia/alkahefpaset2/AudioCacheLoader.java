@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends CacheWorker {
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", 0);
     }
 
     @Override

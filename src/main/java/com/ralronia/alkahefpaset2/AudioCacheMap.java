@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The audio cache: items by key (their URL), at most capacity of them. Adding one beyond the
@@ -226,8 +225,7 @@ public class AudioCacheMap {
     synchronized void write(Context context, String fileName) throws IOException {
         try (DataOutputStream out = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             out.writeInt(items.size());
-            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                CacheItem item = entry.getValue();
+            for (CacheItem item : items.values()) {
                 out.writeUTF(item.key);
                 out.writeUTF(item.path != null ? item.path : "");
                 out.writeBoolean(item.hasFile);

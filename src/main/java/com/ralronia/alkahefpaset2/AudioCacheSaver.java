@@ -12,13 +12,7 @@ public class AudioCacheSaver extends CacheWorker {
     private static final int NOTIFICATION_ID = 2;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(NOTIFICATION_ID);
+        super("AudioCacheSaver", NOTIFICATION_ID);
     }
 
     @Override

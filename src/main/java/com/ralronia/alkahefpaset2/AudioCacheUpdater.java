@@ -16,13 +16,7 @@ public class AudioCacheUpdater extends CacheWorker {
     private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(NOTIFICATION_ID);
+        super("AudioCacheUpdater", NOTIFICATION_ID);
     }
 
     @Override

@@ -35,10 +35,6 @@ public class CacheItem {
         return new CacheItem("", "", Status.READY, false, 0);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getPath() {
         return path;
     }

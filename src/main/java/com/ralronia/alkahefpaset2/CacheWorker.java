@@ -14,32 +14,37 @@ abstract class CacheWorker extends IntentService {
     static final String EXTRA = "com.ralronia.alkahefpaset2.extra.";
 
     private final String broadcastPrefix;
+    private final int notificationId;
     volatile boolean cancelled;
 
     /**
-     * @param name the worker's class name, such as "FileDownloader"; its broadcasts are
-     *             "com.ralronia.alkahefpaset2.FileDownloader.broadcast.X"
+     * @param name           the worker's class name, such as "FileDownloader"; its broadcasts are
+     *                       "com.ralronia.alkahefpaset2.FileDownloader.broadcast.X"
+     * @param notificationId for the workers started with startForegroundService: the id of the
+     *                       notification, on AudioCacheService's "audio_cache" channel, that keeps
+     *                       them in the foreground; 0 for the others
      */
-    CacheWorker(String name) {
+    CacheWorker(String name, int notificationId) {
         super(name);
         broadcastPrefix = "com.ralronia.alkahefpaset2." + name + ".broadcast.";
+        this.notificationId = notificationId;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (notificationId != 0) {
+            startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .build());
+        }
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * For the workers started with startForegroundService: a notification on AudioCacheService's
-     * "audio_cache" channel while they work.
-     */
-    final void startForeground(int id) {
-        startForeground(id, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
     }
 
     final void report(String result, Intent request) {

@@ -22,7 +22,7 @@ public class FileDownloader extends CacheWorker {
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", 0);
     }
 
     @Override

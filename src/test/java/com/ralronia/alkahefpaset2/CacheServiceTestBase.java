@@ -1,9 +1,11 @@
 package com.ralronia.alkahefpaset2;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -116,6 +118,10 @@ public abstract class CacheServiceTestBase {
             Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(worker, next);
+            if (worker instanceof AudioCacheSaver || worker instanceof AudioCacheUpdater) {
+                // started with startForegroundService, so they must call startForeground
+                assertNotNull(shadowOf((Service) worker).getLastForegroundNotification());
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
