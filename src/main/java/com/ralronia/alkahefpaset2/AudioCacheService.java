@@ -357,12 +357,14 @@ public class AudioCacheService extends Service implements CacheController {
                             }
 
                             lastChangeTime = System.currentTimeMillis();
-
-                            broadcastLoaded(filename);
-
-                            // a loader service was running; reset the flag
-                            loadingFile = "";
                         }
+
+                        // Another file's map stays registered under its name for a later switch,
+                        // and its load ends the same way.
+                        broadcastLoaded(filename);
+
+                        // a loader service was running; reset the flag
+                        loadingFile = "";
                     }
                 }
             }

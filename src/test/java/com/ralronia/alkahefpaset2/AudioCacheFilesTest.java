@@ -65,6 +65,20 @@ public class AudioCacheFilesTest extends CacheServiceTestBase {
     }
 
     @Test
+    public void loadOfAnotherFileIsReportedAndCanBeRepeated() throws Exception {
+        writeCacheFile("other", "old");
+        String current = service.currentFile;
+        for (int i = 0; i < 2; i++) {
+            broadcasts.clear();
+            command(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+            assertEquals(AudioCacheLoader.class.getName(), runNextWorker().getComponent().getClassName());
+            assertEquals("other", broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        }
+        assertEquals(current, service.currentFile);
+        assertTrue(AudioCacheService.getCacheMap("other").hasFile("old"));
+    }
+
+    @Test
     public void downloadEndingAfterSwitchIsRecordedByUpdater() throws Exception {
         String url = serve("/late.mp3", "audio/mpeg", new byte[3000]);
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
