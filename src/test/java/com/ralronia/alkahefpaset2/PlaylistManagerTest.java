@@ -49,8 +49,8 @@ public class PlaylistManagerTest {
                     + (intent.hasExtra(EXTRA + "STATUS") ? " " + intent.getStringExtra(EXTRA + "STATUS") : ""));
         }
     };
-    private ServiceController<Audioplayer_1605973486_72b526f511_PlaylistManager> controller;
-    private Audioplayer_1605973486_72b526f511_PlaylistManager manager;
+    private ServiceController<PlaylistManager> controller;
+    private PlaylistManager manager;
 
     @Before
     public void createManager() {
@@ -61,12 +61,12 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        controller = Robolectric.buildService(Audioplayer_1605973486_72b526f511_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         manager = controller.get();
         Playlist playlist = new Playlist("id1", "Morning");
         playlist.title = "Morning walk";
         playlist.flags = 5;
-        Audioplayer_1605973486_72b526f511_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     @After
@@ -85,18 +85,18 @@ public class PlaylistManagerTest {
     }
 
     private LoadStatus status() {
-        return Audioplayer_1605973486_72b526f511_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     @Test
     public void freshLoadMakesCurrentPlaylist() {
         handle(action("SAVE", "fresh"));
-        Audioplayer_1605973486_72b526f511_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        handle(Audioplayer_1605973486_72b526f511_PlaylistManager.newLoadIntent(app, "fresh"));
+        handle(PlaylistManager.newLoadIntent(app, "fresh"));
 
         assertEquals(LoadStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1605973486_72b526f511_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning walk", loaded.title);
         assertEquals(5, loaded.flags);
         assertSame(loaded, AudioService.playlist);
@@ -112,14 +112,14 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.organizationTypes)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.phoneTypes));
 
-        Playlist expanded = Audioplayer_1605973486_72b526f511_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(files.length, expanded.tracks.size());
         assertSame(expanded, AudioService.playlist);
         assertEquals(LoadStatus.SAVED, status());
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 
-        handle(Audioplayer_1605973486_72b526f511_PlaylistManager.newLoadIntent(app, "expanded"));
-        Playlist loaded = Audioplayer_1605973486_72b526f511_PlaylistManager.getCurrentPlaylist();
+        handle(PlaylistManager.newLoadIntent(app, "expanded"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("id1", loaded.id);
         assertEquals(files.length, loaded.tracks.size());
         assertEquals(files[1], loaded.tracks.get(1).file);
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadAndExpand() {
         handle(action("SAVE", "cancelled"));
-        Intent load = Audioplayer_1605973486_72b526f511_PlaylistManager.newLoadIntent(app, "cancelled");
+        Intent load = PlaylistManager.newLoadIntent(app, "cancelled");
         manager.onStartCommand(action("CANCEL", null), 0, 2);
         handle(load);
         assertEquals(LoadStatus.CANCELLED_LOADING, status());
@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsStoreAndExpanderMidWay() throws Exception {
-        Playlist playlist = Audioplayer_1605973486_72b526f511_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         playlist.tracks.add(new Playlist.Track("a.mp3", "A", "", "audio"));
         new Playlist.PlaylistStore(playlist).save(app, "store");
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
@@ -183,14 +183,14 @@ public class PlaylistManagerTest {
         assertEquals(LoadStatus.UNKNOWN, status());
         app.getSharedPreferences("com.ralronia.alkahefpaset2.Audioplayer_1605973486_72b526f511.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1605973486_72b526f511_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1605973486_72b526f511_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audioplayer_1605973486_72b526f511_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
 
         handle(action("SAVE", "status"));
-        assertFalse(Audioplayer_1605973486_72b526f511_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1605973486_72b526f511_PlaylistManager.isLoadingOrExpanding(app));
-        assertFalse(Audioplayer_1605973486_72b526f511_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class PlaylistManagerTest {
         handle(action("LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals(LoadStatus.STALE, status());
 
-        handle(Audioplayer_1605973486_72b526f511_PlaylistManager.newLoadIntent(app, "absent"));
+        handle(PlaylistManager.newLoadIntent(app, "absent"));
         assertEquals(LoadStatus.NOT_FOUND, status());
         assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts);
     }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * each outcome by local broadcast, and persists the status so other components can read it. Cancel
  * is handled in onStartCommand on the main thread, so it can reach a job that is already running.
  */
-public class Audioplayer_1605973486_72b526f511_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private final static String ACTION_PREFIX = "com.ralronia.alkahefpaset2.Audioplayer_1605973486_72b526f511.PlaylistManager.";
     private final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -56,15 +56,15 @@ public class Audioplayer_1605973486_72b526f511_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
 
-    public Audioplayer_1605973486_72b526f511_PlaylistManager() {
-        super("Audioplayer_1605973486_72b526f511_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
      * A max age of 0 means any stored age is accepted by loadPlaylist.
      */
     static Intent newLoadIntent(Context ctx, String fileName) {
-        return new Intent(ACTION_LOAD, null, ctx, Audioplayer_1605973486_72b526f511_PlaylistManager.class)
+        return new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class)
                 .putExtra(FILENAME, fileName)
                 .putExtra(MAX_AGE_MILLISECS, 0L);
     }
