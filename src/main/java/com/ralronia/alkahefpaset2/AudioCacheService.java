@@ -84,8 +84,8 @@ public class AudioCacheService extends Service implements CacheController {
 
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY", false) == true) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY_INTENT");
                             try {
                                 if (autoplayIntent != null) {
                                     autoplayIntent.send();
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // Computed before the key leaves pendingKeys, because isPending would
                         // return false after the removal below and the counter would never drop.
-                        boolean decreaseDownloadCounter = (sameAsCurrent || isPending(key)) ? true : false;
+                        boolean decreaseDownloadCounter = sameAsCurrent || isPending(key);
 
                         if (pendingKeys != null) {
                             pendingKeys.remove(key);
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDeleteFlag = intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.MERGE_AND_DELETE", false);
 
-                    if (mergeAndDeleteFlag == true) {
+                    if (mergeAndDeleteFlag) {
                         // Stays false when no map is registered for the loaded file. In that case
                         // nothing is merged, deleted or broadcast, and the method falls through.
                         boolean processed = false;
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                 // For a merge-and-delete load, a missing file is expected. It is only recorded,
                 // and no error is broadcast.
-                if (mergeAndDeleteFlag == true) {
+                if (mergeAndDeleteFlag) {
                     // mark the file as not existing and return
                     markNotFound(AudioCacheService.this, filename);
 
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements CacheController {
                 boolean mergeAndDeleteFlag = intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.MERGE_AND_DELETE", false);
 
                 // Errors from merge-and-delete loads are ignored, and loadingFile is left as is.
-                if (mergeAndDeleteFlag == false) {
+                if (!mergeAndDeleteFlag) {
                     if (filename != null && filename.equals(loadingFile)) {
                         // notify error
                         broadcastError();
@@ -510,8 +510,8 @@ public class AudioCacheService extends Service implements CacheController {
 
                     // The updater forwards the downloader's extras, so the autoplay request
                     // survives the detour through another cache file.
-                    if (intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY", false) == true) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY_INTENT");
                         try {
                             if (autoplayIntent != null) {
                                 autoplayIntent.send();
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public final void onDeleted(String key, String path, boolean result) {
             // notify caller about each file deletion
-            if (result == true) {
+            if (result) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             // With ONLY_IF_CHANGED set, the save happens only when changes are pending.
-            if (intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.ONLY_IF_CHANGED", false) == false
+            if (!intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.ONLY_IF_CHANGED", false)
                     || hasUnsavedChanges()) {
                 saveCache(filename);
             }
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements CacheController {
             startDownload(intent.getStringExtra("com.ralronia.alkahefpaset2.extra.FROM_URI"),
                     intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ralronia.alkahefpaset2.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ralronia.alkahefpaset2.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.ralronia.alkahefpaset2.extra.FROM_URI"));
         }
@@ -973,8 +973,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
-
             startSaving(currentFile, cacheMap);
         }
     }
@@ -989,9 +987,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final boolean isPending(String key) {
-        boolean result = pendingKeys != null && key != null && pendingKeys.contains(key);
-
-        return result;
+        return pendingKeys != null && key != null && pendingKeys.contains(key);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -1182,7 +1178,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         if (cacheMap != null && url_ != null && url_.length() > 0) {
-            if (overwrite == false && cacheMap.hasFile(url_)) {
+            if (!overwrite && cacheMap.hasFile(url_)) {
                 // already saved as a complete file in cache
                 String path = cacheMap.getPath(url_);
                 File file = new File(path);
@@ -1285,7 +1281,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onComplete(boolean value) {
-                                        if (value == true) {
+                                        if (value) {
                                             // clear the item's 'has a file' flag
                                             cacheMap.setHasFile(key, false);
 

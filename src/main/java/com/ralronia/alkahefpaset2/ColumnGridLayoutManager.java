@@ -92,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
                 return bestSpanCount;
             } else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }

@@ -310,8 +310,7 @@ public class PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 // p is replaced by the built result; AudioService is handed that expanded playlist.
-                Playlist original = getCurrentPlaylist();
-                Playlist p = original;
+                Playlist p = getCurrentPlaylist();
                 if (p != null) {
                     String playlist_id = p.id;
                     // Each id defaults to 0, which is no resource, so getStringArray throws unless
@@ -389,7 +388,7 @@ public class PlaylistManager extends IntentService {
                 // intent is queued.
                 setStatus(LoadStatus.SAVING);
                 String fileName = intent.getStringExtra(FILENAME);
-                savePlaylist(this.getCurrentPlaylist(), fileName);
+                savePlaylist(getCurrentPlaylist(), fileName);
             } else if (ACTION_CANCEL.equals(action)) {
 
             }
