@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,9 +268,9 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 String fileName = intent.getStringExtra(FILENAME);
-                // Without the extra the limit is 1000*60*60*24 = 86,400,000 ms (one day).
+                // Without the extra the limit is one day, 86,400,000 ms.
                 // newLoadIntent always sends 0 instead.
-                long max_age_millisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                long max_age_millisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist p = loadPlaylist(fileName, max_age_millisecs);
                     // Cancellation is checked before the result, so a built playlist is dropped if
