@@ -143,9 +143,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                setIntent.putExtras(intent.getExtras());
-                            }
+                            setIntent.putExtras(intent.getExtras());
 
                             // The original extras are copied first, so these three values override
                             // any that share their keys.
@@ -292,27 +290,25 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // CASE 1: merge the loaded map and delete its file
 
-                        if (filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap otherMap = getCacheMap(filename);
                             if (otherMap != null) {
                                 processed = true;
 
-                                if (otherMap != null) {
-                                    otherMap.deleteListener = deleteListener;
-                                    otherMap.statusListener = statusListener;
+                                otherMap.deleteListener = deleteListener;
+                                otherMap.statusListener = statusListener;
 
-                                    // merge the current map's items into the loaded map
-                                    if (otherMap != cacheMap && cacheMap != null) {
-                                        // Items from the current map are folded into the loaded
-                                        // map, which then replaces it as the active map.
-                                        otherMap.merge(cacheMap);
-                                    }
-
-                                    cacheMap = otherMap;
-
-                                    // register the loaded map under the current file name
-                                    registerCacheMap(currentFile, cacheMap);
+                                // merge the current map's items into the loaded map
+                                if (otherMap != cacheMap && cacheMap != null) {
+                                    // Items from the current map are folded into the loaded
+                                    // map, which then replaces it as the active map.
+                                    otherMap.merge(cacheMap);
                                 }
+
+                                cacheMap = otherMap;
+
+                                // register the loaded map under the current file name
+                                registerCacheMap(currentFile, cacheMap);
 
                                 // delete the file and mark the cache file as not-found
 
@@ -1153,17 +1149,15 @@ public class AudioCacheService extends Service implements CacheController {
             startLoading(key);
         } else {
             // it is in the map already, just switch cacheMap
-            if (otherMap != null) {
-                otherMap.deleteListener = deleteListener;
-                otherMap.statusListener = statusListener;
+            otherMap.deleteListener = deleteListener;
+            otherMap.statusListener = statusListener;
 
-                if (readCache && cacheMap != null && otherMap != cacheMap) {
-                    // do a "merge" of the maps
-                    otherMap.merge(cacheMap);
-                }
-
-                cacheMap = otherMap;
+            if (readCache && cacheMap != null && otherMap != cacheMap) {
+                // do a "merge" of the maps
+                otherMap.merge(cacheMap);
             }
+
+            cacheMap = otherMap;
         }
 
         // Set on both paths, so the loaded broadcast that follows matches currentFile.

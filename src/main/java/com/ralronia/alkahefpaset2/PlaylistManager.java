@@ -281,20 +281,16 @@ public class PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(fileName, null);
                     } else if (p != null) {
-
-
                         // Playlist loaded successfully
-                        if (p != null) {
-                            Intent broadcast_intent = new Intent();
-                            broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            currentPlaylist = p;
-                            broadcast_intent.putExtra(FILENAME, fileName);
-                            broadcast_intent.putExtra(PLAYLIST_ID, p.id);
-                            this.broadcaster.sendBroadcast(broadcast_intent);
-                        }
+                        Intent broadcast_intent = new Intent();
+                        broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        currentPlaylist = p;
+                        broadcast_intent.putExtra(FILENAME, fileName);
+                        broadcast_intent.putExtra(PLAYLIST_ID, p.id);
+                        this.broadcaster.sendBroadcast(broadcast_intent);
                     } else {
                         Intent broadcast_intent = new Intent();
                         broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -330,7 +326,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, p.id);
                         p = null;
-                    } else if (p != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(p.id, p.name);
@@ -362,16 +358,14 @@ public class PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(p);
 
-                        if (p != null) {
-                            Intent broadcast_intent = new Intent();
-                            broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast and before the optional save, which
-                            // stores this expanded playlist.
-                            currentPlaylist = p;
-                            broadcast_intent.putExtra(PLAYLIST_ID, p.id);
-                            this.broadcaster.sendBroadcast(broadcast_intent);
-                        }
+                        Intent broadcast_intent = new Intent();
+                        broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast and before the optional save, which
+                        // stores this expanded playlist.
+                        currentPlaylist = p;
+                        broadcast_intent.putExtra(PLAYLIST_ID, p.id);
+                        this.broadcaster.sendBroadcast(broadcast_intent);
                         if (save_after_expanding) {
                             savePlaylist(p, fileName);
                         }
