@@ -81,10 +81,9 @@ public class Playlist {
         }
 
         /**
-         * True once a cancel has stopped the store: it holds no playlist and is ready to be
-         * dropped.
+         * True once a cancel has stopped the store; it then holds no playlist.
          */
-        boolean isReady() {
+        boolean isCancelled() {
             return state == StoreState.CANCELLED;
         }
 

@@ -84,7 +84,7 @@ public class PlaylistManager extends IntentService {
                 store.load(this, fileName);
 
                 boolean done = (this.store.state == Playlist.PlaylistStore.StoreState.DONE);
-                if (!store.isReady() && !done) {
+                if (!store.isCancelled() && !done) {
                     long age = now - this.store.timestamp;
                     // A limit of 0 or less accepts any age. With a limit, a timestamp in the
                     // future gives a negative age and counts as stale. Example: limit 86,400,000
@@ -275,7 +275,7 @@ public class PlaylistManager extends IntentService {
                     Playlist p = loadPlaylist(fileName, max_age_millisecs);
                     // Cancellation is checked before the result, so a built playlist is dropped if
                     // a cancel arrived meanwhile.
-                    if (this.cancelled || (this.store != null && this.store.isReady()) ||
+                    if (this.cancelled || (this.store != null && this.store.isCancelled()) ||
                             (this.expander != null && this.expander.isCancelled())) {
 
                         setStatus(LoadStatus.CANCELLED_LOADING);

@@ -169,7 +169,7 @@ public class PlaylistManagerTest {
             }
         };
         store.load(cancelOnRead, "store");
-        assertTrue(store.isReady());
+        assertTrue(store.isCancelled());
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name")
                 .setSources(new String[] {"a.mp3"}, null, null, null);
